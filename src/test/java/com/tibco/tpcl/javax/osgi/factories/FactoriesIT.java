@@ -153,6 +153,32 @@ public class FactoriesIT {
 		provider( "new.first", "2.0.0.a", "java.util.Collection", "java.util.ArrayList\n").start();
 		assertEquals( LinkedList.class, call( "instantiateFactoryProvider", ID).getClass());
 		assertEquals( LinkedList.class, call( "instantiateFactoryProvider", "java.util.Collection").getClass());
+
+		// bundles without a symbolic name are all kept
+		provider( null, "1.0.0", "java.util.Map", "java.util.HashMap\n").start();
+		provider( null, "1.0.0", "java.util.Map", "java.util.TreeMap\n").start();
+		assertEquals( 2, ((List<?>) call( "instantiateFactoryProviders", "java.util.Map")).size());
+	}
+
+	@Test
+	public void lookupWhileItResolvesAnotherProviderOfTheID() throws Exception {
+		// loading from a provider read while installed resolves the bundle it requires, a provider of the same ID
+		Object[][] lookups = { { "instantiateFactoryProvider", "java.util.Set"}, { "instantiateFactoryProviders", "java.util.Queue"},
+				{ "loadFactoryProviderClass", "java.util.Collection", "no.such.Provider"}};
+		for( Object[] lookup: lookups) {
+			provider( "first." + lookup[1], "1.0.0", (String) lookup[1], "no.such.Provider\n", "Require-Bundle", "second." + lookup[1]);
+		}
+		registry.start();
+		for( Object[] lookup: lookups) {
+			provider( "second." + lookup[1], "1.0.0", (String) lookup[1], "java.util.ArrayList\n");
+			try {
+				call( (String) lookup[0], Arrays.copyOfRange( lookup, 1, lookup.length));
+				fail( lookup[0] + " loaded a missing class");
+			}
+			catch( Exception exception) {
+				assertTrue( exception.toString(), String.valueOf( exception.getMessage()).startsWith( "failure loading any provider of " + lookup[1]));
+			}
+		}
 	}
 
 	@Test
@@ -177,13 +203,19 @@ public class FactoriesIT {
 		provider( "provider", "1.0.0", ID, services).start();
 	}
 
-	private Bundle provider( String name, String version, String factoryID, String services) throws Exception {
+	/** A provider bundle; one without a name is a plain jar, headers are name, value pairs */
+	private Bundle provider( String name, String version, String factoryID, String services, String... headers) throws Exception {
 		Manifest manifest = new Manifest();
 		Attributes attributes = manifest.getMainAttributes();
 		attributes.put( Attributes.Name.MANIFEST_VERSION, "1.0");
-		attributes.putValue( "Bundle-ManifestVersion", "2");
-		attributes.putValue( "Bundle-SymbolicName", name);
+		if( name != null) {
+			attributes.putValue( "Bundle-ManifestVersion", "2");
+			attributes.putValue( "Bundle-SymbolicName", name);
+		}
 		attributes.putValue( "Bundle-Version", version);
+		for( int i = 0; i < headers.length; i += 2) {
+			attributes.putValue( headers[i], headers[i + 1]);
+		}
 		File jar = temp.newFile();
 		try( JarOutputStream out = new JarOutputStream( new FileOutputStream( jar), manifest)) {
 			out.putNextEntry( new JarEntry( "META-INF/services/" + factoryID));

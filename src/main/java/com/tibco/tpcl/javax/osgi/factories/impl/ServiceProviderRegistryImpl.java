@@ -104,7 +104,7 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 
 						for( Iterator<ServiceEntry> i = entList.iterator(); i.hasNext();) {
 							ServiceEntry ent = i.next();
-							if( ent.getBundleSymbolicName().equals( addedSymbolicName)) {
+							if( addedSymbolicName != null && addedSymbolicName.equals( ent.getBundleSymbolicName())) {
 								if( ent.getBundleVersion().compareTo( addedVersion) < 0) {
 									i.remove();
 								}
@@ -160,6 +160,9 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 		List<ServiceEntry> entList;
 		synchronized( registry) {
 			entList = registry.get( factoryID);
+			if( entList != null) {
+				entList = new ArrayList<ServiceEntry>( entList);
+			}
 		}
 
 		if( entList == null) {
@@ -205,6 +208,9 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 		List<ServiceEntry> entList;
 		synchronized( registry) {
 			entList = registry.get( factoryID);
+			if( entList != null) {
+				entList = new ArrayList<ServiceEntry>( entList);
+			}
 		}
 
 		if( entList == null) {
@@ -249,6 +255,9 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 		List<ServiceEntry> entList;
 		synchronized( registry) {
 			entList = registry.get( factoryID);
+			if( entList != null) {
+				entList = new ArrayList<ServiceEntry>( entList);
+			}
 		}
 
 		if( entList == null) {
