@@ -450,7 +450,7 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 			this.bundle = bundle;
 
 			try {
-				bundleVersion = new VersionNumber( (String) this.bundle.getHeaders().get( "Bundle-Version"));
+				bundleVersion = new VersionNumber( this.bundle.getHeaders().get( "Bundle-Version"));
 			}
 			catch( IllegalArgumentException e) {
 				bundleVersion = new VersionNumber();
@@ -462,7 +462,7 @@ public class ServiceProviderRegistryImpl implements ServiceProviderRegistry {
 			this.bundle = bundle;
 
 			try {
-				bundleVersion = new VersionNumber( (String) this.bundle.getHeaders().get( "Bundle-Version"));
+				bundleVersion = new VersionNumber( this.bundle.getHeaders().get( "Bundle-Version"));
 			}
 			catch( IllegalArgumentException e) {
 				bundleVersion = new VersionNumber();
